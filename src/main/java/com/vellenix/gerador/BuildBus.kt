@@ -42,10 +42,10 @@ object BuildBus {
         if (texto != ultimaEtapa) { ultimaEtapa = texto; linha(texto) }
     }
 
-    fun pronto(apk: String, titulo: String, detalhe: String, linkPainel: String? = null) {
+    fun pronto(apkPath: String, titulo: String, detalhe: String, linkPainel: String? = null) {
         state.value = state.value.copy(
             status = BuildStatus.PRONTO, etapa = "Pronto", pct = 100,
-            apk = apk, titulo = titulo, detalhe = detalhe, linkPainel = linkPainel
+            apkPath = apkPath, tituloPronto = titulo, detalhePronto = detalhe, linkPainel = linkPainel
         )
     }
 

@@ -69,7 +69,7 @@ class PainelApi(private val painelBase: String) {
     /** Busca os dados do pedido. Lança IllegalStateException com mensagem legível em português. */
     fun buscarPedido(code: String): Pedido {
         val req = Request.Builder().url(rota(code)).build()
-        http.newCall(req).execute().use { resp ->
+        return http.newCall(req).execute().use { resp ->
             val json = runCatching { JSONObject(resp.body?.string().orEmpty()) }.getOrNull()
             // Any of three conditions is a failure: a non-2xx status, a body that is not JSON, or
             // a missing or false "ok" flag. The panel's "error" text is preferred, and the status
