@@ -117,7 +117,7 @@ class TelaTest {
         assertEquals(Intent.ACTION_VIEW, ver.action)
         assertEquals("content://com.vellenix.gerador.arquivos/gerados/com.minhatv.app-1.0.apk", ver.dataString)
         assertTrue(ver.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals("apk", tela.contentResolver.openInputStream(ver.data!!)!!.reader().readText())
+        assertEquals("apk", tela.contentResolver.openInputStream(ver.data!!)!!.use { it.reader().readText() })
     }
 
     @Test
