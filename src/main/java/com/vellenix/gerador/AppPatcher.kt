@@ -26,62 +26,65 @@ object AppPatcher {
     fun aplicar(entrada: File, saida: File, base: JSONObject, p: PainelApi.Pedido, etapa: (String) -> Unit) {
         etapa("Abrindo o aplicativo base")
         val apk = ApkModule.loadApkFile(entrada)
-        // Não carrega o framework padrão do Android.
-        apk.setLoadDefaultFramework(false)
-        val tabela = apk.tableBlock ?: error("O aplicativo base não tem resources.arsc.")
+        try {
+            // Não carrega o framework padrão do Android.
+            apk.setLoadDefaultFramework(false)
+            val tabela = apk.tableBlock ?: error("O aplicativo base não tem resources.arsc.")
 
-        // 1) Banco de dados: grava o data.json do pedido no aplicativo
-        apk.add(ByteInputSource(p.dataJson.toByteArray(Charsets.UTF_8), "assets/data.json"))
+            // 1) Banco de dados: grava o data.json do pedido no aplicativo
+            apk.add(ByteInputSource(p.dataJson.toByteArray(Charsets.UTF_8), "assets/data.json"))
 
-        // 2) Ícones e logotipos — mesma imagem nos caminhos listados em base.json
-        etapa("Trocando nome e logotipos")
-        // A null image leaves the base's files at those paths untouched. The base.json key must
-        // still exist, because getJSONArray runs before the null check and throws JSONException
-        // when the key is missing.
-        val bases = listOf("logo" to p.logo, "banner" to p.banner)
-        for ((chave, bytes) in bases) {
-            val lista = base.getJSONArray(chave)
-            if (bytes == null) continue
-            for (i in 0 until lista.length()) {
-                // The same bytes go to every listed path, so a list of three icon paths gets three
-                // identical copies.
-                apk.add(ByteInputSource(bytes, lista.getString(i)))
-            }
-        }
-
-        // 3) Nome exibido — troca o conteúdo de todo app_name em todas as línguas
-        var trocados = 0
-        for (pacote in tabela.listPackages()) {
-            // Packages without an app_name entry are skipped. Null or empty values are neither
-            // rewritten nor counted.
-            val entradaTipo = pacote.getResource("string", "app_name") ?: continue
-            for (v in entradaTipo) {
-                if (v != null && !v.isNull) {
-                    v.setValueAsString(p.nome)
-                    trocados++
+            // 2) Ícones e logotipos — mesma imagem nos caminhos listados em base.json
+            etapa("Trocando nome e logotipos")
+            // A null image leaves the base's files at those paths untouched. The base.json key must
+            // still exist, because getJSONArray runs before the null check and throws JSONException
+            // when the key is missing.
+            val bases = listOf("logo" to p.logo, "banner" to p.banner)
+            for ((chave, bytes) in bases) {
+                val lista = base.getJSONArray(chave)
+                if (bytes == null) continue
+                for (i in 0 until lista.length()) {
+                    // The same bytes go to every listed path, so a list of three icon paths gets three
+                    // identical copies.
+                    apk.add(ByteInputSource(bytes, lista.getString(i)))
                 }
             }
+
+            // 3) Nome exibido — troca o conteúdo de todo app_name em todas as línguas
+            var trocados = 0
+            for (pacote in tabela.listPackages()) {
+                // Packages without an app_name entry are skipped. Null or empty values are neither
+                // rewritten nor counted.
+                val entradaTipo = pacote.getResource("string", "app_name") ?: continue
+                for (v in entradaTipo) {
+                    if (v != null && !v.isNull) {
+                        v.setValueAsString(p.nome)
+                        trocados++
+                    }
+                }
+            }
+            // With zero replacements the build stops before any package change.
+            if (trocados <= 0) error("Não encontrei o nome no aplicativo base.")
+
+            // 4) Pacote — expande as classes, troca o pacote e regrava as referências
+            etapa("Trocando o pacote")
+            val antigo = base.getString("package")
+            // Relative names such as ".Main" are expanded with the old package first. Once
+            // setPackageName runs, they would otherwise resolve against the new package.
+            expandirNomesDeClasse(apk, antigo)
+            apk.setPackageName(p.pacote)
+            // This rewrites every value equal to the old package or starting with it, including the
+            // class names just expanded. The next step moves component names back to the old prefix,
+            // so only values such as authorities keep the new one.
+            trocarDerivados(apk, antigo, p.pacote)
+            restaurarNomesDeClasse(apk, p.pacote, antigo)
+
+            // 5) Gera o APK
+            etapa("Montando o APK")
+            apk.writeApk(saida)
+        } finally {
+            apk.close()
         }
-        // With zero replacements the build stops before any package change.
-        if (trocados <= 0) error("Não encontrei o nome no aplicativo base.")
-
-        // 4) Pacote — expande as classes, troca o pacote e regrava as referências
-        etapa("Trocando o pacote")
-        val antigo = base.getString("package")
-        // Relative names such as ".Main" are expanded with the old package first. Once
-        // setPackageName runs, they would otherwise resolve against the new package.
-        expandirNomesDeClasse(apk, antigo)
-        apk.setPackageName(p.pacote)
-        // This rewrites every value equal to the old package or starting with it, including the
-        // class names just expanded. The next step moves component names back to the old prefix,
-        // so only values such as authorities keep the new one.
-        trocarDerivados(apk, antigo, p.pacote)
-        restaurarNomesDeClasse(apk, p.pacote, antigo)
-
-        // 5) Gera o APK
-        etapa("Montando o APK")
-        apk.writeApk(saida)
-        apk.close()
     }
 
     // Elementos do manifesto que declaram classes.
