@@ -93,7 +93,7 @@ class BuildService : Service() {
             val info = BaseApk.info(this)
             // Extraction progress drives the percentage, while patch steps pass 0, which shows an
             // indeterminate bar.
-            BaseApk.extrair(this, base) { p -> anda("Preparando o aplicativo base", p.toInt()) }
+            BaseApk.extrair(this, base) { p -> anda("Preparando o aplicativo base", p) }
             AppPatcher.aplicar(base, semAssinar, info, pedido) { s -> anda(s, 0) }
             anda("Assinando", 0)
 
@@ -113,7 +113,7 @@ class BuildService : Service() {
             api.avisar(pedido.codigo, "gerando", "Enviando o APK ao painel")
             // Upload progress is clamped to 1..100 so a report of 0 still shows a determinate bar.
             val upload = api.enviarApk(pedido.codigo, apk) { p ->
-                anda("Enviando ao painel", p.toInt().coerceIn(1, 100))
+                anda("Enviando ao painel", p.coerceIn(1, 100))
             }
             // A null link means the upload failed; the build still ends as ready, and only the
             // panel gets an error status.
