@@ -98,11 +98,11 @@ class PainelApi(private val painelBase: String) {
             // A blank URL skips the download. A failed download aborts the whole fetch, so a
             // returned Pedido never has a listed image missing.
             if (pedido.logoUrl.isNotBlank()) {
-                pedido.logo = baixarLogo(pedido.logoUrl)
+                pedido.logo = baixarImagem(pedido.logoUrl)
                     ?: throw IllegalStateException("Não consegui baixar o logotipo do painel.")
             }
             if (pedido.bannerUrl.isNotBlank()) {
-                pedido.banner = baixarLogo(pedido.bannerUrl)
+                pedido.banner = baixarImagem(pedido.bannerUrl)
                     ?: throw IllegalStateException("Não consegui baixar o banner do painel.")
             }
             pedido
@@ -113,7 +113,7 @@ class PainelApi(private val painelBase: String) {
      * Both a thrown exception and a non-2xx response become null. That lets the caller supply its
      * own error message.
      */
-    private fun baixarLogo(url: String): ByteArray? = runCatching {
+    private fun baixarImagem(url: String): ByteArray? = runCatching {
         http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             if (r.isSuccessful) r.body?.bytes() else null
         }
@@ -190,8 +190,8 @@ class PainelApi(private val painelBase: String) {
                 val len = minOf(max, total - i * max).toInt()
                 // read returns -1 at end of file, and the coerce turns that into an empty part. A
                 // short read is sent as it stands.
-                val len0 = rf.read(buf, 0, len).coerceAtLeast(0)
-                val parte = buf.copyOf(len0)
+                val lidos = rf.read(buf, 0, len).coerceAtLeast(0)
+                val parte = buf.copyOf(lidos)
 
                 // Até três tentativas por parte.
                 var tentativa = 0
