@@ -227,7 +227,7 @@ class BuildService : Service() {
     private fun subirForeground(n: Notification) {
         // API 29 and above get the data-sync foreground type; older versions take no type
         // argument.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 NOTIF_PROGRESSO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )

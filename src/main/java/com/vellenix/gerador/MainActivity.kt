@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
         // The notification permission is only requested at runtime from API 33; older versions
         // skip the request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             pedeNotificacao.launch(Manifest.permission.POST_NOTIFICATIONS)
